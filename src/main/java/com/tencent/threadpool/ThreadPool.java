@@ -46,7 +46,7 @@ public class ThreadPool implements ThreadPoolApi, c_2 {
      * Each call builds a new pool and points both statics at that same object. Until the first
      * call both are null.
      */
-    synchronized static void initialize(Context context, a config) {
+    public synchronized static void initialize(Context context, a config) {
         INSTANCE = new ThreadPool(config);
         // PROFILE is INSTANCE viewed through c_2, which ThreadPool implements, so this cast always
         // succeeds.

@@ -515,7 +515,7 @@ public class ScheduledTask<V> extends FutureTask<V>
         // From here until the end of the run, time and threadTime hold start stamps. They are
         // turned into durations once the run ends.
         time = SystemClock.uptimeMillis();
-        waitTime = waitTime - time;
+        waitTime = time - waitTime;
         threadTime = SystemClock.currentThreadTimeMillis();
         state = TaskState.RUNNING;
         TaskReporter.report(getKey(), actualTaskHashCode, getState(), time, threadTime, getPool().getPoolName(), isLogging);

@@ -1,0 +1,8 @@
+package com.tencent.luggage.wxa.gg;
+
+/**
+ * One step of a pipeline.
+ */
+public interface a<I, O> {
+    O input(I i);
+}

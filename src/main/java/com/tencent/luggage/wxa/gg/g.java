@@ -1,0 +1,25 @@
+package com.tencent.luggage.wxa.gg;
+
+import android.os.Handler;
+import android.os.Looper;
+
+/**
+ * Holds the main-thread Handler of the UI path, released at shutdown.
+ */
+public class g {
+    private static Handler handler;
+
+    public static synchronized Handler b() {
+        if (handler == null) {
+            handler = new Handler(Looper.getMainLooper());
+        }
+        return handler;
+    }
+
+    public static synchronized void a() {
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+            handler = null;
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package com.tencent.threadpool.runnable;
+
+public interface KeyRunnable extends Runnable {
+    String getKey();
+}
