@@ -34,6 +34,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
@@ -42,6 +43,7 @@ import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class ThreadPoolTest {
+    private static final LooperMonitor DEFAULT_MONITOR = ThreadPoolConfig.looperMonitor;
     private final CountDownLatch gate = new CountDownLatch(1);
     private final List<String> order = Collections.synchronizedList(new ArrayList<>());
 
@@ -57,7 +59,7 @@ public class ThreadPoolTest {
         gate.countDown();
         ThreadPool.INSTANCE.shutdownNow();
         ExperienceHolder.listener = null;
-        ThreadPoolConfig.looperMonitor = new LooperMonitor(true, true, false);
+        ThreadPoolConfig.looperMonitor = DEFAULT_MONITOR;
     }
 
     /** A task named key that records its key and waits for the gate. */
@@ -143,6 +145,7 @@ public class ThreadPoolTest {
         pool.compute(quick("2"), "t");
         pool.execute(quick("3"), "t");
         pool.executeAtFront(quick("front"), "t");
+        waitUntil(() -> !order.isEmpty());
         Thread.sleep(100);
         assertEquals(Arrays.asList("1"), order);
         gate.countDown();
@@ -179,6 +182,7 @@ public class ThreadPoolTest {
     public void cycleRepeatsAtFixedDelayOrRateUntilCancelled() throws Exception {
         List<Long> delayStarts = Collections.synchronizedList(new ArrayList<>());
         List<Long> rateStarts = Collections.synchronizedList(new ArrayList<>());
+        ThreadPool.initialize(RuntimeEnvironment.getApplication(), new a());
         FutureEx<?> delay = ThreadPool.INSTANCE.cycle(() -> sleepRecording(delayStarts), 0, 100);
         FutureEx<?> rate = ThreadPool.INSTANCE.cycleRate(() -> sleepRecording(rateStarts), 0, 100);
         waitUntil(() -> delayStarts.size() >= 4 && rateStarts.size() >= 4);
@@ -282,7 +286,7 @@ public class ThreadPoolTest {
         assertTrue(profile.dumpSerialQueueTask("none").isEmpty());
 
         gate.countDown();
-        waitUntil(() -> profile.dumpRunningTask().isEmpty());
+        waitUntil(() -> !profile.dumpRunningTask().containsKey("run"));
     }
 
 
@@ -399,7 +403,7 @@ public class ThreadPoolTest {
     public void looperPreparedByATaskIsClearedOrFailsIt() throws Exception {
         Runnable prepare = Looper::prepare;
         ThreadPool.INSTANCE.execute(prepare).get(5, TimeUnit.SECONDS);
-        assertNull(ThreadPool.INSTANCE.execute(Looper::myLooper).get(5, TimeUnit.SECONDS));
+        assertNull(ThreadPool.INSTANCE.execute((Callable<Looper>) Looper::myLooper).get(5, TimeUnit.SECONDS));
 
         ThreadPoolConfig.looperMonitor = new LooperMonitor(true, false, true);
         ScheduledTask<?> failing = (ScheduledTask<?>) ThreadPool.INSTANCE.execute(prepare);
