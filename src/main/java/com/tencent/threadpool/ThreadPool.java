@@ -5,6 +5,7 @@ import android.os.SystemClock;
 import android.util.Pair;
 
 import com.tencent.luggage.wxa.gi.h_2;
+import com.tencent.luggage.wxa.gk.PoolAdapter;
 import com.tencent.threadpool.runnable.FutureEx;
 import com.tencent.threadpool.runnable.IBindFuture;
 import com.tencent.threadpool.serial.Serial;
@@ -35,11 +36,11 @@ public class ThreadPool implements ThreadPoolApi, c_2 {
     /**
      * Built from the same config object that getConfig returns.
      */
-    private final com.tencent.luggage.wxa.gk.e poolAdapter;
+    private final PoolAdapter poolAdapter;
 
     private ThreadPool(a config) {
         this.configuration = config;
-        this.poolAdapter = new com.tencent.luggage.wxa.gk.e(config);
+        this.poolAdapter = new PoolAdapter(config);
     }
 
     /**
@@ -54,7 +55,7 @@ public class ThreadPool implements ThreadPoolApi, c_2 {
     }
 
     /**
-     * Untagged plain execution: the entity carries a null tag and is handed to poolAdapter.d
+     * Untagged plain execution: the entity carries a null tag and is handed to poolAdapter.toGeneral
      * without front placement.
      */
     private FutureEx<?> make(final Runnable runnable, final long delayMillis) {
@@ -75,7 +76,7 @@ public class ThreadPool implements ThreadPoolApi, c_2 {
                 .a(new com.tencent.luggage.wxa.gg.a<com.tencent.threadpool.runnable.d<?>, FutureEx<?>>() {
                     @Override
                     public FutureEx<?> input(com.tencent.threadpool.runnable.d<?> runnable) {
-                        return poolAdapter.d(runnable, false);
+                        return poolAdapter.toGeneral(runnable, false);
                     }
                 })
                 .b();
@@ -96,7 +97,7 @@ public class ThreadPool implements ThreadPoolApi, c_2 {
                 .a(new com.tencent.luggage.wxa.gg.a<com.tencent.threadpool.runnable.d<T>, FutureEx<T>>() {
                     @Override
                     public FutureEx<T> input(com.tencent.threadpool.runnable.d<T> runnable) {
-                        return poolAdapter.d(runnable, false);
+                        return poolAdapter.toGeneral(runnable, false);
                     }
                 })
                 .b();
@@ -118,7 +119,7 @@ public class ThreadPool implements ThreadPoolApi, c_2 {
                 .a(new com.tencent.luggage.wxa.gg.a<com.tencent.threadpool.runnable.d<?>, FutureEx<?>>() {
                     @Override
                     public FutureEx<?> input(com.tencent.threadpool.runnable.d<?> runnable) {
-                        return poolAdapter.d(runnable, pasteAtFront);
+                        return poolAdapter.toGeneral(runnable, pasteAtFront);
                     }
                 })
                 .b();
@@ -139,7 +140,7 @@ public class ThreadPool implements ThreadPoolApi, c_2 {
                 .a(new com.tencent.luggage.wxa.gg.a<com.tencent.threadpool.runnable.d<T>, FutureEx<T>>() {
                     @Override
                     public FutureEx<T> input(com.tencent.threadpool.runnable.d<T> runnable) {
-                        return poolAdapter.d(runnable, pasteAtFront);
+                        return poolAdapter.toGeneral(runnable, pasteAtFront);
                     }
                 })
                 .b();
@@ -161,7 +162,7 @@ public class ThreadPool implements ThreadPoolApi, c_2 {
                 .a(new com.tencent.luggage.wxa.gg.a<com.tencent.threadpool.runnable.d<?>, FutureEx<?>>() {
                     @Override
                     public FutureEx<?> input(com.tencent.threadpool.runnable.d<?> runnable) {
-                        return poolAdapter.c(runnable, false);
+                        return poolAdapter.toHot(runnable, false);
                     }
                 })
                 .b();
@@ -182,7 +183,7 @@ public class ThreadPool implements ThreadPoolApi, c_2 {
                 .a(new com.tencent.luggage.wxa.gg.a<com.tencent.threadpool.runnable.d<T>, FutureEx<T>>() {
                     @Override
                     public FutureEx<T> input(com.tencent.threadpool.runnable.d<T> runnable) {
-                        return poolAdapter.c(runnable, false);
+                        return poolAdapter.toHot(runnable, false);
                     }
                 })
                 .b();
@@ -207,7 +208,7 @@ public class ThreadPool implements ThreadPoolApi, c_2 {
                 .a(new com.tencent.luggage.wxa.gg.a<com.tencent.threadpool.runnable.d<?>, FutureEx<?>>() {
                     @Override
                     public FutureEx<?> input(com.tencent.threadpool.runnable.d<?> runnable) {
-                        return poolAdapter.d(runnable, false);
+                        return poolAdapter.toGeneral(runnable, false);
                     }
                 })
                 .b();
@@ -228,7 +229,7 @@ public class ThreadPool implements ThreadPoolApi, c_2 {
                 .a(new com.tencent.luggage.wxa.gg.a<com.tencent.threadpool.runnable.d<T>, FutureEx<T>>() {
                     @Override
                     public FutureEx<T> input(com.tencent.threadpool.runnable.d<T> runnable) {
-                        return poolAdapter.d(runnable, false);
+                        return poolAdapter.toGeneral(runnable, false);
                     }
                 })
                 .b();
@@ -250,7 +251,7 @@ public class ThreadPool implements ThreadPoolApi, c_2 {
                 .a(new com.tencent.luggage.wxa.gg.a<com.tencent.threadpool.runnable.d<?>, FutureEx<?>>() {
                     @Override
                     public FutureEx<?> input(com.tencent.threadpool.runnable.d<?> runnable) {
-                        return poolAdapter.b(runnable, false);
+                        return poolAdapter.toCold(runnable, false);
                     }
                 })
                 .b();
@@ -271,14 +272,14 @@ public class ThreadPool implements ThreadPoolApi, c_2 {
                 .a(new com.tencent.luggage.wxa.gg.a<com.tencent.threadpool.runnable.d<T>, FutureEx<T>>() {
                     @Override
                     public FutureEx<T> input(com.tencent.threadpool.runnable.d<T> runnable) {
-                        return poolAdapter.b(runnable, false);
+                        return poolAdapter.toCold(runnable, false);
                     }
                 })
                 .b();
     }
 
     /**
-     * The UI path never takes a tag. Only the front flag reaches poolAdapter.a.
+     * The UI path never takes a tag. Only the front flag reaches poolAdapter.toUi.
      */
     private FutureEx<?> makeUI(final Runnable runnable, final long delayMillis, final boolean pasteAtFront) {
         return com.tencent.luggage.wxa.gg.e.a(runnable)
@@ -295,7 +296,7 @@ public class ThreadPool implements ThreadPoolApi, c_2 {
                 .a(new com.tencent.luggage.wxa.gg.a<com.tencent.threadpool.runnable.d<?>, FutureEx<?>>() {
                     @Override
                     public FutureEx<?> input(com.tencent.threadpool.runnable.d<?> runnable) {
-                        return poolAdapter.a(runnable, pasteAtFront);
+                        return poolAdapter.toUi(runnable, pasteAtFront);
                     }
                 })
                 .b();
@@ -316,7 +317,7 @@ public class ThreadPool implements ThreadPoolApi, c_2 {
                 .a(new com.tencent.luggage.wxa.gg.a<com.tencent.threadpool.runnable.d<T>, FutureEx<T>>() {
                     @Override
                     public FutureEx<T> input(com.tencent.threadpool.runnable.d<T> runnable) {
-                        return poolAdapter.a(runnable, pasteAtFront);
+                        return poolAdapter.toUi(runnable, pasteAtFront);
                     }
                 })
                 .b();
@@ -365,7 +366,7 @@ public class ThreadPool implements ThreadPoolApi, c_2 {
     @Override
     public FutureEx<?> executeDelay(Runnable runnable, long delayMillis) {
         Objects.requireNonNull(runnable);
-        // Without a tag the task goes through make, not makeSerial. Both end in poolAdapter.d,
+        // Without a tag the task goes through make, not makeSerial. Both end in poolAdapter.toGeneral,
         // differing only in the tag passed on.
         return make(runnable, delayMillis);
     }
@@ -373,7 +374,7 @@ public class ThreadPool implements ThreadPoolApi, c_2 {
     @Override
     public FutureEx<?> executeDelay(Runnable runnable, long delayMillis, String tag) {
         Objects.requireNonNull(runnable);
-        // With a tag, the tag is attached to the entity and passed to poolAdapter.d without front
+        // With a tag, the tag is attached to the entity and passed to poolAdapter.toGeneral without front
         // placement.
         return makeSerial(runnable, delayMillis, tag, false);
     }
@@ -602,7 +603,7 @@ public class ThreadPool implements ThreadPoolApi, c_2 {
             // Serial queues are released before poolAdapter and the other holders are torn down.
             // Keep this order when adding steps.
             Serial.release();
-            poolAdapter.b();
+            poolAdapter.shutdownNow();
             com.tencent.luggage.wxa.gg.g.a();
             com.tencent.luggage.wxa.gg.d.a();
             d.a.a();
@@ -646,7 +647,7 @@ public class ThreadPool implements ThreadPoolApi, c_2 {
     public Map<String, List<Pair<String, Integer>>> dumpWaitingTask() {
         // uptimeMillis is monotonic, so the logged cost is unaffected by wall-clock changes.
         long tick = SystemClock.uptimeMillis();
-        Map<String, List<String>> runningMap = poolAdapter.a();
+        Map<String, List<String>> runningMap = poolAdapter.waitingKeys();
         Map<String, List<Pair<String, Integer>>> countMap = new HashMap<>();
         for (Map.Entry<String, List<String>> entry : runningMap.entrySet()) {
             Map<String, Pair<String, Integer>> srcMap = new HashMap<>();

@@ -18,13 +18,13 @@ import java.util.concurrent.DelayQueue;
  * The pool adapter: the main thread, the cold (IO), hot (CPU) and general worker pools, built
  * from the config.
  */
-public class e {
+public class PoolAdapter {
     private final com.tencent.luggage.wxa.gg.d ui = com.tencent.luggage.wxa.gg.d.b();
     private final b cold;
     private final b hot;
     private final b general;
 
-    public e(a config) {
+    public PoolAdapter(a config) {
         cold = pool("cold", config.coldPoolSize);
         hot = pool("hot", config.hotPoolSize);
         general = pool("general", config.generalPoolSize);
@@ -35,20 +35,20 @@ public class e {
         return new b(name, size, size, (BlockingQueue<Runnable>) (BlockingQueue<?>) new DelayQueue<>(), new b.a());
     }
 
-    public <T> FutureEx<T> a(d<T> entity, boolean front) {
+    public <T> FutureEx<T> toUi(d<T> entity, boolean front) {
         ui.post(entity, front);
         return entity;
     }
 
-    public <T> FutureEx<T> b(d<T> entity, boolean front) {
+    public <T> FutureEx<T> toCold(d<T> entity, boolean front) {
         return run(cold, entity, front);
     }
 
-    public <T> FutureEx<T> c(d<T> entity, boolean front) {
+    public <T> FutureEx<T> toHot(d<T> entity, boolean front) {
         return run(hot, entity, front);
     }
 
-    public <T> FutureEx<T> d(d<T> entity, boolean front) {
+    public <T> FutureEx<T> toGeneral(d<T> entity, boolean front) {
         return run(general, entity, front);
     }
 
@@ -65,7 +65,7 @@ public class e {
     /**
      * The keys of the tasks waiting in each worker pool, by pool name.
      */
-    public Map<String, List<String>> a() {
+    public Map<String, List<String>> waitingKeys() {
         Map<String, List<String>> waiting = new HashMap<>();
         for (b pool : new b[]{cold, hot, general}) {
             List<String> keys = new LinkedList<>();
@@ -80,7 +80,7 @@ public class e {
     /**
      * Stops every worker pool for good; queued work no longer runs.
      */
-    public void b() {
+    public void shutdownNow() {
         cold.shutdownNow();
         hot.shutdownNow();
         general.shutdownNow();
