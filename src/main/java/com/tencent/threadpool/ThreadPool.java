@@ -4,6 +4,8 @@ import android.content.Context;
 import android.os.SystemClock;
 import android.util.Pair;
 
+import com.tencent.luggage.wxa.gg.Pipeline;
+import com.tencent.luggage.wxa.gg.PipelineStep;
 import com.tencent.luggage.wxa.gi.h_2;
 import com.tencent.luggage.wxa.gk.PoolAdapter;
 import com.tencent.threadpool.runnable.FutureEx;
@@ -59,8 +61,8 @@ public class ThreadPool implements ThreadPoolApi, c_2 {
      * without front placement.
      */
     private FutureEx<?> make(final Runnable runnable, final long delayMillis) {
-        return com.tencent.luggage.wxa.gg.e.a(runnable)
-                .a(new com.tencent.luggage.wxa.gg.a<Runnable, com.tencent.threadpool.runnable.d<?>>() {
+        return Pipeline.of(runnable)
+                .then(new PipelineStep<Runnable, com.tencent.threadpool.runnable.d<?>>() {
                     @Override
                     public com.tencent.threadpool.runnable.d<?> input(final Runnable runnable) {
                         com.tencent.threadpool.runnable.d<?> entity = com.tencent.luggage.wxa.ge.a.a(runnable, delayMillis, null);
@@ -73,18 +75,18 @@ public class ThreadPool implements ThreadPoolApi, c_2 {
                         return entity;
                     }
                 })
-                .a(new com.tencent.luggage.wxa.gg.a<com.tencent.threadpool.runnable.d<?>, FutureEx<?>>() {
+                .then(new PipelineStep<com.tencent.threadpool.runnable.d<?>, FutureEx<?>>() {
                     @Override
                     public FutureEx<?> input(com.tencent.threadpool.runnable.d<?> runnable) {
                         return poolAdapter.toGeneral(runnable, false);
                     }
                 })
-                .b();
+                .get();
     }
 
     private <T> FutureEx<T> make(final Callable<T> callable, final long delayMillis) {
-        return com.tencent.luggage.wxa.gg.e.a(callable)
-                .a(new com.tencent.luggage.wxa.gg.a<Callable<T>, com.tencent.threadpool.runnable.d<T>>() {
+        return Pipeline.of(callable)
+                .then(new PipelineStep<Callable<T>, com.tencent.threadpool.runnable.d<T>>() {
                     @Override
                     public com.tencent.threadpool.runnable.d<T> input(final Callable<T> runnable) {
                         com.tencent.threadpool.runnable.d<T> entity = com.tencent.luggage.wxa.ge.a.a(runnable, delayMillis, null);
@@ -94,19 +96,19 @@ public class ThreadPool implements ThreadPoolApi, c_2 {
                         return entity;
                     }
                 })
-                .a(new com.tencent.luggage.wxa.gg.a<com.tencent.threadpool.runnable.d<T>, FutureEx<T>>() {
+                .then(new PipelineStep<com.tencent.threadpool.runnable.d<T>, FutureEx<T>>() {
                     @Override
                     public FutureEx<T> input(com.tencent.threadpool.runnable.d<T> runnable) {
                         return poolAdapter.toGeneral(runnable, false);
                     }
                 })
-                .b();
+                .get();
     }
 
     // Serial (or plain) execution; the task may be queued at the front of its serial queue.
     private FutureEx<?> makeSerial(final Runnable runnable, final long delayMillis, final String tag, final boolean pasteAtFront) {
-        return com.tencent.luggage.wxa.gg.e.a(runnable)
-                .a(new com.tencent.luggage.wxa.gg.a<Runnable, com.tencent.threadpool.runnable.d<?>>() {
+        return Pipeline.of(runnable)
+                .then(new PipelineStep<Runnable, com.tencent.threadpool.runnable.d<?>>() {
                     @Override
                     public com.tencent.threadpool.runnable.d<?> input(final Runnable runnable) {
                         com.tencent.threadpool.runnable.d<?> entity = com.tencent.luggage.wxa.ge.a.a(runnable, delayMillis, tag);
@@ -116,18 +118,18 @@ public class ThreadPool implements ThreadPoolApi, c_2 {
                         return entity;
                     }
                 })
-                .a(new com.tencent.luggage.wxa.gg.a<com.tencent.threadpool.runnable.d<?>, FutureEx<?>>() {
+                .then(new PipelineStep<com.tencent.threadpool.runnable.d<?>, FutureEx<?>>() {
                     @Override
                     public FutureEx<?> input(com.tencent.threadpool.runnable.d<?> runnable) {
                         return poolAdapter.toGeneral(runnable, pasteAtFront);
                     }
                 })
-                .b();
+                .get();
     }
 
     private <T> FutureEx<T> makeSerial(final Callable<T> callable, final long delayMillis, final String tag, final boolean pasteAtFront) {
-        return com.tencent.luggage.wxa.gg.e.a(callable)
-                .a(new com.tencent.luggage.wxa.gg.a<Callable<T>, com.tencent.threadpool.runnable.d<T>>() {
+        return Pipeline.of(callable)
+                .then(new PipelineStep<Callable<T>, com.tencent.threadpool.runnable.d<T>>() {
                     @Override
                     public com.tencent.threadpool.runnable.d<T> input(final Callable<T> runnable) {
                         com.tencent.threadpool.runnable.d<T> entity = com.tencent.luggage.wxa.ge.a.a(runnable, delayMillis, tag);
@@ -137,19 +139,19 @@ public class ThreadPool implements ThreadPoolApi, c_2 {
                         return entity;
                     }
                 })
-                .a(new com.tencent.luggage.wxa.gg.a<com.tencent.threadpool.runnable.d<T>, FutureEx<T>>() {
+                .then(new PipelineStep<com.tencent.threadpool.runnable.d<T>, FutureEx<T>>() {
                     @Override
                     public FutureEx<T> input(com.tencent.threadpool.runnable.d<T> runnable) {
                         return poolAdapter.toGeneral(runnable, pasteAtFront);
                     }
                 })
-                .b();
+                .get();
     }
 
     // Compute-bound tasks go to the "hot" pool.
     private FutureEx<?> makeHot(final Runnable runnable, final long delayMillis, final String tag) {
-        return com.tencent.luggage.wxa.gg.e.a(runnable)
-                .a(new com.tencent.luggage.wxa.gg.a<Runnable, com.tencent.threadpool.runnable.d<?>>() {
+        return Pipeline.of(runnable)
+                .then(new PipelineStep<Runnable, com.tencent.threadpool.runnable.d<?>>() {
                     @Override
                     public com.tencent.threadpool.runnable.d<?> input(final Runnable runnable) {
                         com.tencent.threadpool.runnable.d<?> entity = com.tencent.luggage.wxa.ge.a.a(runnable, delayMillis, tag);
@@ -159,18 +161,18 @@ public class ThreadPool implements ThreadPoolApi, c_2 {
                         return entity;
                     }
                 })
-                .a(new com.tencent.luggage.wxa.gg.a<com.tencent.threadpool.runnable.d<?>, FutureEx<?>>() {
+                .then(new PipelineStep<com.tencent.threadpool.runnable.d<?>, FutureEx<?>>() {
                     @Override
                     public FutureEx<?> input(com.tencent.threadpool.runnable.d<?> runnable) {
                         return poolAdapter.toHot(runnable, false);
                     }
                 })
-                .b();
+                .get();
     }
 
     private <T> FutureEx<T> makeHot(final Callable<T> callable, final long delayMillis, final String tag) {
-        return com.tencent.luggage.wxa.gg.e.a(callable)
-                .a(new com.tencent.luggage.wxa.gg.a<Callable<T>, com.tencent.threadpool.runnable.d<T>>() {
+        return Pipeline.of(callable)
+                .then(new PipelineStep<Callable<T>, com.tencent.threadpool.runnable.d<T>>() {
                     @Override
                     public com.tencent.threadpool.runnable.d<T> input(final Callable<T> runnable) {
                         com.tencent.threadpool.runnable.d<T> entity = com.tencent.luggage.wxa.ge.a.a(runnable, delayMillis, tag);
@@ -180,13 +182,13 @@ public class ThreadPool implements ThreadPoolApi, c_2 {
                         return entity;
                     }
                 })
-                .a(new com.tencent.luggage.wxa.gg.a<com.tencent.threadpool.runnable.d<T>, FutureEx<T>>() {
+                .then(new PipelineStep<com.tencent.threadpool.runnable.d<T>, FutureEx<T>>() {
                     @Override
                     public FutureEx<T> input(com.tencent.threadpool.runnable.d<T> runnable) {
                         return poolAdapter.toHot(runnable, false);
                     }
                 })
-                .b();
+                .get();
     }
 
     /**
@@ -194,8 +196,8 @@ public class ThreadPool implements ThreadPoolApi, c_2 {
      * (true) or non-rate cycling (false).
      */
     private FutureEx<?> makeCycle(final Runnable runnable, final long initDelay, final long cycleInterval, final boolean isCycleAtFixRate) {
-        return com.tencent.luggage.wxa.gg.e.a(runnable)
-                .a(new com.tencent.luggage.wxa.gg.a<Runnable, com.tencent.threadpool.runnable.d<?>>() {
+        return Pipeline.of(runnable)
+                .then(new PipelineStep<Runnable, com.tencent.threadpool.runnable.d<?>>() {
                     @Override
                     public com.tencent.threadpool.runnable.d<?> input(final Runnable runnable) {
                         com.tencent.threadpool.runnable.d<?> entity = com.tencent.luggage.wxa.ge.a.a(runnable, initDelay, cycleInterval, isCycleAtFixRate);
@@ -205,18 +207,18 @@ public class ThreadPool implements ThreadPoolApi, c_2 {
                         return entity;
                     }
                 })
-                .a(new com.tencent.luggage.wxa.gg.a<com.tencent.threadpool.runnable.d<?>, FutureEx<?>>() {
+                .then(new PipelineStep<com.tencent.threadpool.runnable.d<?>, FutureEx<?>>() {
                     @Override
                     public FutureEx<?> input(com.tencent.threadpool.runnable.d<?> runnable) {
                         return poolAdapter.toGeneral(runnable, false);
                     }
                 })
-                .b();
+                .get();
     }
 
     private <T> FutureEx<T> makeCycle(final Callable<T> callable, final long initDelay, final long cycleInterval, final boolean isCycleAtFixRate) {
-        return com.tencent.luggage.wxa.gg.e.a(callable)
-                .a(new com.tencent.luggage.wxa.gg.a<Callable<T>, com.tencent.threadpool.runnable.d<T>>() {
+        return Pipeline.of(callable)
+                .then(new PipelineStep<Callable<T>, com.tencent.threadpool.runnable.d<T>>() {
                     @Override
                     public com.tencent.threadpool.runnable.d<T> input(final Callable<T> runnable) {
                         com.tencent.threadpool.runnable.d<T> entity = com.tencent.luggage.wxa.ge.a.a(runnable, initDelay, cycleInterval, isCycleAtFixRate);
@@ -226,19 +228,19 @@ public class ThreadPool implements ThreadPoolApi, c_2 {
                         return entity;
                     }
                 })
-                .a(new com.tencent.luggage.wxa.gg.a<com.tencent.threadpool.runnable.d<T>, FutureEx<T>>() {
+                .then(new PipelineStep<com.tencent.threadpool.runnable.d<T>, FutureEx<T>>() {
                     @Override
                     public FutureEx<T> input(com.tencent.threadpool.runnable.d<T> runnable) {
                         return poolAdapter.toGeneral(runnable, false);
                     }
                 })
-                .b();
+                .get();
     }
 
     // IO-bound tasks go to the "cold" pool.
     private FutureEx<?> makeCold(final Runnable runnable, final long delayMillis, final String tag) {
-        return com.tencent.luggage.wxa.gg.e.a(runnable)
-                .a(new com.tencent.luggage.wxa.gg.a<Runnable, com.tencent.threadpool.runnable.d<?>>() {
+        return Pipeline.of(runnable)
+                .then(new PipelineStep<Runnable, com.tencent.threadpool.runnable.d<?>>() {
                     @Override
                     public com.tencent.threadpool.runnable.d<?> input(final Runnable runnable) {
                         com.tencent.threadpool.runnable.d<?> entity = com.tencent.luggage.wxa.ge.a.a(runnable, delayMillis, tag);
@@ -248,18 +250,18 @@ public class ThreadPool implements ThreadPoolApi, c_2 {
                         return entity;
                     }
                 })
-                .a(new com.tencent.luggage.wxa.gg.a<com.tencent.threadpool.runnable.d<?>, FutureEx<?>>() {
+                .then(new PipelineStep<com.tencent.threadpool.runnable.d<?>, FutureEx<?>>() {
                     @Override
                     public FutureEx<?> input(com.tencent.threadpool.runnable.d<?> runnable) {
                         return poolAdapter.toCold(runnable, false);
                     }
                 })
-                .b();
+                .get();
     }
 
     private <T> FutureEx<T> makeCold(final Callable<T> callable, final long delayMillis, final String tag) {
-        return com.tencent.luggage.wxa.gg.e.a(callable)
-                .a(new com.tencent.luggage.wxa.gg.a<Callable<T>, com.tencent.threadpool.runnable.d<T>>() {
+        return Pipeline.of(callable)
+                .then(new PipelineStep<Callable<T>, com.tencent.threadpool.runnable.d<T>>() {
                     @Override
                     public com.tencent.threadpool.runnable.d<T> input(final Callable<T> runnable) {
                         com.tencent.threadpool.runnable.d<T> entity = com.tencent.luggage.wxa.ge.a.a(runnable, delayMillis, tag);
@@ -269,21 +271,21 @@ public class ThreadPool implements ThreadPoolApi, c_2 {
                         return entity;
                     }
                 })
-                .a(new com.tencent.luggage.wxa.gg.a<com.tencent.threadpool.runnable.d<T>, FutureEx<T>>() {
+                .then(new PipelineStep<com.tencent.threadpool.runnable.d<T>, FutureEx<T>>() {
                     @Override
                     public FutureEx<T> input(com.tencent.threadpool.runnable.d<T> runnable) {
                         return poolAdapter.toCold(runnable, false);
                     }
                 })
-                .b();
+                .get();
     }
 
     /**
      * The UI path never takes a tag. Only the front flag reaches poolAdapter.toUi.
      */
     private FutureEx<?> makeUI(final Runnable runnable, final long delayMillis, final boolean pasteAtFront) {
-        return com.tencent.luggage.wxa.gg.e.a(runnable)
-                .a(new com.tencent.luggage.wxa.gg.a<Runnable, com.tencent.threadpool.runnable.d<?>>() {
+        return Pipeline.of(runnable)
+                .then(new PipelineStep<Runnable, com.tencent.threadpool.runnable.d<?>>() {
                     @Override
                     public com.tencent.threadpool.runnable.d<?> input(final Runnable runnable) {
                         com.tencent.threadpool.runnable.d<?> entity = com.tencent.luggage.wxa.ge.a.a(runnable, delayMillis, null);
@@ -293,18 +295,18 @@ public class ThreadPool implements ThreadPoolApi, c_2 {
                         return entity;
                     }
                 })
-                .a(new com.tencent.luggage.wxa.gg.a<com.tencent.threadpool.runnable.d<?>, FutureEx<?>>() {
+                .then(new PipelineStep<com.tencent.threadpool.runnable.d<?>, FutureEx<?>>() {
                     @Override
                     public FutureEx<?> input(com.tencent.threadpool.runnable.d<?> runnable) {
                         return poolAdapter.toUi(runnable, pasteAtFront);
                     }
                 })
-                .b();
+                .get();
     }
 
     private <T> FutureEx<T> makeUI(final Callable<T> callable, final long delayMillis, final boolean pasteAtFront) {
-        return com.tencent.luggage.wxa.gg.e.a(callable)
-                .a(new com.tencent.luggage.wxa.gg.a<Callable<T>, com.tencent.threadpool.runnable.d<T>>() {
+        return Pipeline.of(callable)
+                .then(new PipelineStep<Callable<T>, com.tencent.threadpool.runnable.d<T>>() {
                     @Override
                     public com.tencent.threadpool.runnable.d<T> input(final Callable<T> runnable) {
                         com.tencent.threadpool.runnable.d<T> entity = com.tencent.luggage.wxa.ge.a.a(runnable, delayMillis, null);
@@ -314,13 +316,13 @@ public class ThreadPool implements ThreadPoolApi, c_2 {
                         return entity;
                     }
                 })
-                .a(new com.tencent.luggage.wxa.gg.a<com.tencent.threadpool.runnable.d<T>, FutureEx<T>>() {
+                .then(new PipelineStep<com.tencent.threadpool.runnable.d<T>, FutureEx<T>>() {
                     @Override
                     public FutureEx<T> input(com.tencent.threadpool.runnable.d<T> runnable) {
                         return poolAdapter.toUi(runnable, pasteAtFront);
                     }
                 })
-                .b();
+                .get();
     }
 
     @Override

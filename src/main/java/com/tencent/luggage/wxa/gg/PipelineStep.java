@@ -3,6 +3,6 @@ package com.tencent.luggage.wxa.gg;
 /**
  * One step of a pipeline.
  */
-public interface a<I, O> {
+public interface PipelineStep<I, O> {
     O input(I i);
 }
