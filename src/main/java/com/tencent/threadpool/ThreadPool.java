@@ -4,12 +4,14 @@ import android.content.Context;
 import android.os.SystemClock;
 import android.util.Pair;
 
+import com.tencent.luggage.wxa.ge.EntityFactory;
 import com.tencent.luggage.wxa.gg.Pipeline;
 import com.tencent.luggage.wxa.gg.PipelineStep;
 import com.tencent.luggage.wxa.gi.h_2;
 import com.tencent.luggage.wxa.gk.PoolAdapter;
 import com.tencent.threadpool.runnable.FutureEx;
 import com.tencent.threadpool.runnable.IBindFuture;
+import com.tencent.threadpool.runnable.TaskEntity;
 import com.tencent.threadpool.serial.Serial;
 
 import java.util.Collections;
@@ -62,10 +64,10 @@ public class ThreadPool implements ThreadPoolApi, c_2 {
      */
     private FutureEx<?> make(final Runnable runnable, final long delayMillis) {
         return Pipeline.of(runnable)
-                .then(new PipelineStep<Runnable, com.tencent.threadpool.runnable.d<?>>() {
+                .then(new PipelineStep<Runnable, TaskEntity<?>>() {
                     @Override
-                    public com.tencent.threadpool.runnable.d<?> input(final Runnable runnable) {
-                        com.tencent.threadpool.runnable.d<?> entity = com.tencent.luggage.wxa.ge.a.a(runnable, delayMillis, null);
+                    public TaskEntity<?> input(final Runnable runnable) {
+                        TaskEntity<?> entity = EntityFactory.create(runnable, delayMillis, null);
                         // The future is bound in the step that builds the entity, ahead of the
                         // step that hands it to poolAdapter. This gives the runnable its entity
                         // before it is queued.
@@ -75,9 +77,9 @@ public class ThreadPool implements ThreadPoolApi, c_2 {
                         return entity;
                     }
                 })
-                .then(new PipelineStep<com.tencent.threadpool.runnable.d<?>, FutureEx<?>>() {
+                .then(new PipelineStep<TaskEntity<?>, FutureEx<?>>() {
                     @Override
-                    public FutureEx<?> input(com.tencent.threadpool.runnable.d<?> runnable) {
+                    public FutureEx<?> input(TaskEntity<?> runnable) {
                         return poolAdapter.toGeneral(runnable, false);
                     }
                 })
@@ -86,19 +88,19 @@ public class ThreadPool implements ThreadPoolApi, c_2 {
 
     private <T> FutureEx<T> make(final Callable<T> callable, final long delayMillis) {
         return Pipeline.of(callable)
-                .then(new PipelineStep<Callable<T>, com.tencent.threadpool.runnable.d<T>>() {
+                .then(new PipelineStep<Callable<T>, TaskEntity<T>>() {
                     @Override
-                    public com.tencent.threadpool.runnable.d<T> input(final Callable<T> runnable) {
-                        com.tencent.threadpool.runnable.d<T> entity = com.tencent.luggage.wxa.ge.a.a(runnable, delayMillis, null);
+                    public TaskEntity<T> input(final Callable<T> runnable) {
+                        TaskEntity<T> entity = EntityFactory.create(runnable, delayMillis, null);
                         if (runnable instanceof IBindFuture) {
                             ((IBindFuture) runnable).onBindFuture(entity);
                         }
                         return entity;
                     }
                 })
-                .then(new PipelineStep<com.tencent.threadpool.runnable.d<T>, FutureEx<T>>() {
+                .then(new PipelineStep<TaskEntity<T>, FutureEx<T>>() {
                     @Override
-                    public FutureEx<T> input(com.tencent.threadpool.runnable.d<T> runnable) {
+                    public FutureEx<T> input(TaskEntity<T> runnable) {
                         return poolAdapter.toGeneral(runnable, false);
                     }
                 })
@@ -108,19 +110,19 @@ public class ThreadPool implements ThreadPoolApi, c_2 {
     // Serial (or plain) execution; the task may be queued at the front of its serial queue.
     private FutureEx<?> makeSerial(final Runnable runnable, final long delayMillis, final String tag, final boolean pasteAtFront) {
         return Pipeline.of(runnable)
-                .then(new PipelineStep<Runnable, com.tencent.threadpool.runnable.d<?>>() {
+                .then(new PipelineStep<Runnable, TaskEntity<?>>() {
                     @Override
-                    public com.tencent.threadpool.runnable.d<?> input(final Runnable runnable) {
-                        com.tencent.threadpool.runnable.d<?> entity = com.tencent.luggage.wxa.ge.a.a(runnable, delayMillis, tag);
+                    public TaskEntity<?> input(final Runnable runnable) {
+                        TaskEntity<?> entity = EntityFactory.create(runnable, delayMillis, tag);
                         if (runnable instanceof IBindFuture) {
                             ((IBindFuture) runnable).onBindFuture(entity);
                         }
                         return entity;
                     }
                 })
-                .then(new PipelineStep<com.tencent.threadpool.runnable.d<?>, FutureEx<?>>() {
+                .then(new PipelineStep<TaskEntity<?>, FutureEx<?>>() {
                     @Override
-                    public FutureEx<?> input(com.tencent.threadpool.runnable.d<?> runnable) {
+                    public FutureEx<?> input(TaskEntity<?> runnable) {
                         return poolAdapter.toGeneral(runnable, pasteAtFront);
                     }
                 })
@@ -129,19 +131,19 @@ public class ThreadPool implements ThreadPoolApi, c_2 {
 
     private <T> FutureEx<T> makeSerial(final Callable<T> callable, final long delayMillis, final String tag, final boolean pasteAtFront) {
         return Pipeline.of(callable)
-                .then(new PipelineStep<Callable<T>, com.tencent.threadpool.runnable.d<T>>() {
+                .then(new PipelineStep<Callable<T>, TaskEntity<T>>() {
                     @Override
-                    public com.tencent.threadpool.runnable.d<T> input(final Callable<T> runnable) {
-                        com.tencent.threadpool.runnable.d<T> entity = com.tencent.luggage.wxa.ge.a.a(runnable, delayMillis, tag);
+                    public TaskEntity<T> input(final Callable<T> runnable) {
+                        TaskEntity<T> entity = EntityFactory.create(runnable, delayMillis, tag);
                         if (runnable instanceof IBindFuture) {
                             ((IBindFuture) runnable).onBindFuture(entity);
                         }
                         return entity;
                     }
                 })
-                .then(new PipelineStep<com.tencent.threadpool.runnable.d<T>, FutureEx<T>>() {
+                .then(new PipelineStep<TaskEntity<T>, FutureEx<T>>() {
                     @Override
-                    public FutureEx<T> input(com.tencent.threadpool.runnable.d<T> runnable) {
+                    public FutureEx<T> input(TaskEntity<T> runnable) {
                         return poolAdapter.toGeneral(runnable, pasteAtFront);
                     }
                 })
@@ -151,19 +153,19 @@ public class ThreadPool implements ThreadPoolApi, c_2 {
     // Compute-bound tasks go to the "hot" pool.
     private FutureEx<?> makeHot(final Runnable runnable, final long delayMillis, final String tag) {
         return Pipeline.of(runnable)
-                .then(new PipelineStep<Runnable, com.tencent.threadpool.runnable.d<?>>() {
+                .then(new PipelineStep<Runnable, TaskEntity<?>>() {
                     @Override
-                    public com.tencent.threadpool.runnable.d<?> input(final Runnable runnable) {
-                        com.tencent.threadpool.runnable.d<?> entity = com.tencent.luggage.wxa.ge.a.a(runnable, delayMillis, tag);
+                    public TaskEntity<?> input(final Runnable runnable) {
+                        TaskEntity<?> entity = EntityFactory.create(runnable, delayMillis, tag);
                         if (runnable instanceof IBindFuture) {
                             ((IBindFuture) runnable).onBindFuture(entity);
                         }
                         return entity;
                     }
                 })
-                .then(new PipelineStep<com.tencent.threadpool.runnable.d<?>, FutureEx<?>>() {
+                .then(new PipelineStep<TaskEntity<?>, FutureEx<?>>() {
                     @Override
-                    public FutureEx<?> input(com.tencent.threadpool.runnable.d<?> runnable) {
+                    public FutureEx<?> input(TaskEntity<?> runnable) {
                         return poolAdapter.toHot(runnable, false);
                     }
                 })
@@ -172,19 +174,19 @@ public class ThreadPool implements ThreadPoolApi, c_2 {
 
     private <T> FutureEx<T> makeHot(final Callable<T> callable, final long delayMillis, final String tag) {
         return Pipeline.of(callable)
-                .then(new PipelineStep<Callable<T>, com.tencent.threadpool.runnable.d<T>>() {
+                .then(new PipelineStep<Callable<T>, TaskEntity<T>>() {
                     @Override
-                    public com.tencent.threadpool.runnable.d<T> input(final Callable<T> runnable) {
-                        com.tencent.threadpool.runnable.d<T> entity = com.tencent.luggage.wxa.ge.a.a(runnable, delayMillis, tag);
+                    public TaskEntity<T> input(final Callable<T> runnable) {
+                        TaskEntity<T> entity = EntityFactory.create(runnable, delayMillis, tag);
                         if (runnable instanceof IBindFuture) {
                             ((IBindFuture) runnable).onBindFuture(entity);
                         }
                         return entity;
                     }
                 })
-                .then(new PipelineStep<com.tencent.threadpool.runnable.d<T>, FutureEx<T>>() {
+                .then(new PipelineStep<TaskEntity<T>, FutureEx<T>>() {
                     @Override
-                    public FutureEx<T> input(com.tencent.threadpool.runnable.d<T> runnable) {
+                    public FutureEx<T> input(TaskEntity<T> runnable) {
                         return poolAdapter.toHot(runnable, false);
                     }
                 })
@@ -197,19 +199,19 @@ public class ThreadPool implements ThreadPoolApi, c_2 {
      */
     private FutureEx<?> makeCycle(final Runnable runnable, final long initDelay, final long cycleInterval, final boolean isCycleAtFixRate) {
         return Pipeline.of(runnable)
-                .then(new PipelineStep<Runnable, com.tencent.threadpool.runnable.d<?>>() {
+                .then(new PipelineStep<Runnable, TaskEntity<?>>() {
                     @Override
-                    public com.tencent.threadpool.runnable.d<?> input(final Runnable runnable) {
-                        com.tencent.threadpool.runnable.d<?> entity = com.tencent.luggage.wxa.ge.a.a(runnable, initDelay, cycleInterval, isCycleAtFixRate);
+                    public TaskEntity<?> input(final Runnable runnable) {
+                        TaskEntity<?> entity = EntityFactory.create(runnable, initDelay, cycleInterval, isCycleAtFixRate);
                         if (runnable instanceof IBindFuture) {
                             ((IBindFuture) runnable).onBindFuture(entity);
                         }
                         return entity;
                     }
                 })
-                .then(new PipelineStep<com.tencent.threadpool.runnable.d<?>, FutureEx<?>>() {
+                .then(new PipelineStep<TaskEntity<?>, FutureEx<?>>() {
                     @Override
-                    public FutureEx<?> input(com.tencent.threadpool.runnable.d<?> runnable) {
+                    public FutureEx<?> input(TaskEntity<?> runnable) {
                         return poolAdapter.toGeneral(runnable, false);
                     }
                 })
@@ -218,19 +220,19 @@ public class ThreadPool implements ThreadPoolApi, c_2 {
 
     private <T> FutureEx<T> makeCycle(final Callable<T> callable, final long initDelay, final long cycleInterval, final boolean isCycleAtFixRate) {
         return Pipeline.of(callable)
-                .then(new PipelineStep<Callable<T>, com.tencent.threadpool.runnable.d<T>>() {
+                .then(new PipelineStep<Callable<T>, TaskEntity<T>>() {
                     @Override
-                    public com.tencent.threadpool.runnable.d<T> input(final Callable<T> runnable) {
-                        com.tencent.threadpool.runnable.d<T> entity = com.tencent.luggage.wxa.ge.a.a(runnable, initDelay, cycleInterval, isCycleAtFixRate);
+                    public TaskEntity<T> input(final Callable<T> runnable) {
+                        TaskEntity<T> entity = EntityFactory.create(runnable, initDelay, cycleInterval, isCycleAtFixRate);
                         if (runnable instanceof IBindFuture) {
                             ((IBindFuture) runnable).onBindFuture(entity);
                         }
                         return entity;
                     }
                 })
-                .then(new PipelineStep<com.tencent.threadpool.runnable.d<T>, FutureEx<T>>() {
+                .then(new PipelineStep<TaskEntity<T>, FutureEx<T>>() {
                     @Override
-                    public FutureEx<T> input(com.tencent.threadpool.runnable.d<T> runnable) {
+                    public FutureEx<T> input(TaskEntity<T> runnable) {
                         return poolAdapter.toGeneral(runnable, false);
                     }
                 })
@@ -240,19 +242,19 @@ public class ThreadPool implements ThreadPoolApi, c_2 {
     // IO-bound tasks go to the "cold" pool.
     private FutureEx<?> makeCold(final Runnable runnable, final long delayMillis, final String tag) {
         return Pipeline.of(runnable)
-                .then(new PipelineStep<Runnable, com.tencent.threadpool.runnable.d<?>>() {
+                .then(new PipelineStep<Runnable, TaskEntity<?>>() {
                     @Override
-                    public com.tencent.threadpool.runnable.d<?> input(final Runnable runnable) {
-                        com.tencent.threadpool.runnable.d<?> entity = com.tencent.luggage.wxa.ge.a.a(runnable, delayMillis, tag);
+                    public TaskEntity<?> input(final Runnable runnable) {
+                        TaskEntity<?> entity = EntityFactory.create(runnable, delayMillis, tag);
                         if (runnable instanceof IBindFuture) {
                             ((IBindFuture) runnable).onBindFuture(entity);
                         }
                         return entity;
                     }
                 })
-                .then(new PipelineStep<com.tencent.threadpool.runnable.d<?>, FutureEx<?>>() {
+                .then(new PipelineStep<TaskEntity<?>, FutureEx<?>>() {
                     @Override
-                    public FutureEx<?> input(com.tencent.threadpool.runnable.d<?> runnable) {
+                    public FutureEx<?> input(TaskEntity<?> runnable) {
                         return poolAdapter.toCold(runnable, false);
                     }
                 })
@@ -261,19 +263,19 @@ public class ThreadPool implements ThreadPoolApi, c_2 {
 
     private <T> FutureEx<T> makeCold(final Callable<T> callable, final long delayMillis, final String tag) {
         return Pipeline.of(callable)
-                .then(new PipelineStep<Callable<T>, com.tencent.threadpool.runnable.d<T>>() {
+                .then(new PipelineStep<Callable<T>, TaskEntity<T>>() {
                     @Override
-                    public com.tencent.threadpool.runnable.d<T> input(final Callable<T> runnable) {
-                        com.tencent.threadpool.runnable.d<T> entity = com.tencent.luggage.wxa.ge.a.a(runnable, delayMillis, tag);
+                    public TaskEntity<T> input(final Callable<T> runnable) {
+                        TaskEntity<T> entity = EntityFactory.create(runnable, delayMillis, tag);
                         if (runnable instanceof IBindFuture) {
                             ((IBindFuture) runnable).onBindFuture(entity);
                         }
                         return entity;
                     }
                 })
-                .then(new PipelineStep<com.tencent.threadpool.runnable.d<T>, FutureEx<T>>() {
+                .then(new PipelineStep<TaskEntity<T>, FutureEx<T>>() {
                     @Override
-                    public FutureEx<T> input(com.tencent.threadpool.runnable.d<T> runnable) {
+                    public FutureEx<T> input(TaskEntity<T> runnable) {
                         return poolAdapter.toCold(runnable, false);
                     }
                 })
@@ -285,19 +287,19 @@ public class ThreadPool implements ThreadPoolApi, c_2 {
      */
     private FutureEx<?> makeUI(final Runnable runnable, final long delayMillis, final boolean pasteAtFront) {
         return Pipeline.of(runnable)
-                .then(new PipelineStep<Runnable, com.tencent.threadpool.runnable.d<?>>() {
+                .then(new PipelineStep<Runnable, TaskEntity<?>>() {
                     @Override
-                    public com.tencent.threadpool.runnable.d<?> input(final Runnable runnable) {
-                        com.tencent.threadpool.runnable.d<?> entity = com.tencent.luggage.wxa.ge.a.a(runnable, delayMillis, null);
+                    public TaskEntity<?> input(final Runnable runnable) {
+                        TaskEntity<?> entity = EntityFactory.create(runnable, delayMillis, null);
                         if (runnable instanceof IBindFuture) {
                             ((IBindFuture) runnable).onBindFuture(entity);
                         }
                         return entity;
                     }
                 })
-                .then(new PipelineStep<com.tencent.threadpool.runnable.d<?>, FutureEx<?>>() {
+                .then(new PipelineStep<TaskEntity<?>, FutureEx<?>>() {
                     @Override
-                    public FutureEx<?> input(com.tencent.threadpool.runnable.d<?> runnable) {
+                    public FutureEx<?> input(TaskEntity<?> runnable) {
                         return poolAdapter.toUi(runnable, pasteAtFront);
                     }
                 })
@@ -306,19 +308,19 @@ public class ThreadPool implements ThreadPoolApi, c_2 {
 
     private <T> FutureEx<T> makeUI(final Callable<T> callable, final long delayMillis, final boolean pasteAtFront) {
         return Pipeline.of(callable)
-                .then(new PipelineStep<Callable<T>, com.tencent.threadpool.runnable.d<T>>() {
+                .then(new PipelineStep<Callable<T>, TaskEntity<T>>() {
                     @Override
-                    public com.tencent.threadpool.runnable.d<T> input(final Callable<T> runnable) {
-                        com.tencent.threadpool.runnable.d<T> entity = com.tencent.luggage.wxa.ge.a.a(runnable, delayMillis, null);
+                    public TaskEntity<T> input(final Callable<T> runnable) {
+                        TaskEntity<T> entity = EntityFactory.create(runnable, delayMillis, null);
                         if (runnable instanceof IBindFuture) {
                             ((IBindFuture) runnable).onBindFuture(entity);
                         }
                         return entity;
                     }
                 })
-                .then(new PipelineStep<com.tencent.threadpool.runnable.d<T>, FutureEx<T>>() {
+                .then(new PipelineStep<TaskEntity<T>, FutureEx<T>>() {
                     @Override
-                    public FutureEx<T> input(com.tencent.threadpool.runnable.d<T> runnable) {
+                    public FutureEx<T> input(TaskEntity<T> runnable) {
                         return poolAdapter.toUi(runnable, pasteAtFront);
                     }
                 })
@@ -702,7 +704,7 @@ public class ThreadPool implements ThreadPoolApi, c_2 {
             List<String> list = new LinkedList<>();
             // Serials with an empty queue still get an entry, mapped to an empty list.
             if (serial.getQueue().size() > 0) {
-                for (com.tencent.threadpool.runnable.d<?> r : serial.getQueue().cloneQueue()) {
+                for (TaskEntity<?> r : serial.getQueue().cloneQueue()) {
                     list.add(r.getKey());
                 }
             }

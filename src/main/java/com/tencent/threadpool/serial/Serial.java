@@ -1,6 +1,6 @@
 package com.tencent.threadpool.serial;
 
-import com.tencent.threadpool.runnable.d;
+import com.tencent.threadpool.runnable.TaskEntity;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -17,7 +17,7 @@ public class Serial {
 
     private final String tag;
     private final Queue queue = new Queue();
-    private d<?> running;
+    private TaskEntity<?> running;
 
     private Serial(String tag) {
         this.tag = tag;
@@ -59,14 +59,14 @@ public class Serial {
     /**
      * Queues a task already attached to its pool; it starts at once when none of this tag runs.
      */
-    public synchronized void add(d<?> task, boolean front) {
+    public synchronized void add(TaskEntity<?> task, boolean front) {
         queue.add(task, front);
         if (running == null) {
             next();
         }
     }
 
-    public synchronized void onDone(d<?> task) {
+    public synchronized void onDone(TaskEntity<?> task) {
         if (task == running) {
             running = null;
             next();
@@ -83,9 +83,9 @@ public class Serial {
     }
 
     public static class Queue {
-        private final LinkedList<d<?>> tasks = new LinkedList<>();
+        private final LinkedList<TaskEntity<?>> tasks = new LinkedList<>();
 
-        synchronized void add(d<?> task, boolean front) {
+        synchronized void add(TaskEntity<?> task, boolean front) {
             if (front) {
                 tasks.addFirst(task);
             } else {
@@ -93,11 +93,11 @@ public class Serial {
             }
         }
 
-        synchronized d<?> poll() {
+        synchronized TaskEntity<?> poll() {
             return tasks.poll();
         }
 
-        synchronized void remove(d<?> task) {
+        synchronized void remove(TaskEntity<?> task) {
             tasks.remove(task);
         }
 
@@ -109,7 +109,7 @@ public class Serial {
             return tasks.size();
         }
 
-        public synchronized List<d<?>> cloneQueue() {
+        public synchronized List<TaskEntity<?>> cloneQueue() {
             return new ArrayList<>(tasks);
         }
     }

@@ -4,7 +4,7 @@ import com.tencent.threadpool.a;
 import com.tencent.threadpool.b;
 import com.tencent.threadpool.runnable.FutureEx;
 import com.tencent.threadpool.runnable.KeyRunnable;
-import com.tencent.threadpool.runnable.d;
+import com.tencent.threadpool.runnable.TaskEntity;
 import com.tencent.threadpool.serial.Serial;
 
 import java.util.HashMap;
@@ -35,24 +35,24 @@ public class PoolAdapter {
         return new b(name, size, size, (BlockingQueue<Runnable>) (BlockingQueue<?>) new DelayQueue<>(), new b.a());
     }
 
-    public <T> FutureEx<T> toUi(d<T> entity, boolean front) {
+    public <T> FutureEx<T> toUi(TaskEntity<T> entity, boolean front) {
         ui.post(entity, front);
         return entity;
     }
 
-    public <T> FutureEx<T> toCold(d<T> entity, boolean front) {
+    public <T> FutureEx<T> toCold(TaskEntity<T> entity, boolean front) {
         return run(cold, entity, front);
     }
 
-    public <T> FutureEx<T> toHot(d<T> entity, boolean front) {
+    public <T> FutureEx<T> toHot(TaskEntity<T> entity, boolean front) {
         return run(hot, entity, front);
     }
 
-    public <T> FutureEx<T> toGeneral(d<T> entity, boolean front) {
+    public <T> FutureEx<T> toGeneral(TaskEntity<T> entity, boolean front) {
         return run(general, entity, front);
     }
 
-    private static <T> FutureEx<T> run(b pool, d<T> entity, boolean front) {
+    private static <T> FutureEx<T> run(b pool, TaskEntity<T> entity, boolean front) {
         if (entity.getTag() == null) {
             pool.execute(entity);
         } else {

@@ -8,15 +8,15 @@ import java.util.concurrent.Callable;
  * The entity that ThreadPool builds: a task with its tag, null when untagged. A tagged one moves
  * its serial on when it ends.
  */
-public class d<V> extends ScheduledTask<V> {
+public class TaskEntity<V> extends ScheduledTask<V> {
     private final String tag;
 
-    public d(Runnable r, long triggerTime, long period, String tag) {
+    public TaskEntity(Runnable r, long triggerTime, long period, String tag) {
         super(r, triggerTime, period, true);
         this.tag = tag;
     }
 
-    public d(Callable<V> r, long triggerTime, long period, String tag) {
+    public TaskEntity(Callable<V> r, long triggerTime, long period, String tag) {
         super(r, triggerTime, period, true);
         this.tag = tag;
     }
