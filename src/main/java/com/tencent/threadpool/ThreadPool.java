@@ -5,8 +5,10 @@ import android.os.SystemClock;
 import android.util.Pair;
 
 import com.tencent.luggage.wxa.ge.EntityFactory;
+import com.tencent.luggage.wxa.gg.MainHandler;
 import com.tencent.luggage.wxa.gg.Pipeline;
 import com.tencent.luggage.wxa.gg.PipelineStep;
+import com.tencent.luggage.wxa.gg.UiTaskPool;
 import com.tencent.luggage.wxa.gi.h_2;
 import com.tencent.luggage.wxa.gk.PoolAdapter;
 import com.tencent.threadpool.runnable.FutureEx;
@@ -608,8 +610,8 @@ public class ThreadPool implements ThreadPoolApi, c_2 {
             // Keep this order when adding steps.
             Serial.release();
             poolAdapter.shutdownNow();
-            com.tencent.luggage.wxa.gg.g.a();
-            com.tencent.luggage.wxa.gg.d.a();
+            MainHandler.release();
+            UiTaskPool.release();
             d.a.a();
             return true;
         }

@@ -1,5 +1,6 @@
 package com.tencent.luggage.wxa.gk;
 
+import com.tencent.luggage.wxa.gg.UiTaskPool;
 import com.tencent.threadpool.a;
 import com.tencent.threadpool.b;
 import com.tencent.threadpool.runnable.FutureEx;
@@ -19,7 +20,7 @@ import java.util.concurrent.DelayQueue;
  * from the config.
  */
 public class PoolAdapter {
-    private final com.tencent.luggage.wxa.gg.d ui = com.tencent.luggage.wxa.gg.d.b();
+    private final UiTaskPool ui = UiTaskPool.get();
     private final b cold;
     private final b hot;
     private final b general;

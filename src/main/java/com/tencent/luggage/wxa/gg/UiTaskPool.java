@@ -4,20 +4,20 @@ import com.tencent.luggage.wxa.gk.TaskPool;
 import com.tencent.threadpool.runnable.ScheduledTask;
 
 /**
- * The main-thread pool of the UI path, posting to g's Handler; held here and stopped at shutdown.
+ * The main-thread pool of the UI path, posting to MainHandler; held here and stopped at shutdown.
  */
-public class d implements TaskPool {
-    private static d instance;
+public class UiTaskPool implements TaskPool {
+    private static UiTaskPool instance;
     private volatile boolean stopped;
 
-    public static synchronized d b() {
+    public static synchronized UiTaskPool get() {
         if (instance == null) {
-            instance = new d();
+            instance = new UiTaskPool();
         }
         return instance;
     }
 
-    public static synchronized void a() {
+    public static synchronized void release() {
         if (instance != null) {
             instance.stopped = true;
             instance = null;
@@ -27,7 +27,7 @@ public class d implements TaskPool {
     public void post(ScheduledTask<?> task, boolean front) {
         task.onAttachToPool(this);
         if (front) {
-            g.b().postAtFrontOfQueue(task);
+            MainHandler.get().postAtFrontOfQueue(task);
         } else {
             requeue(task);
         }
@@ -40,13 +40,13 @@ public class d implements TaskPool {
 
     @Override
     public boolean remove(Runnable task) {
-        g.b().removeCallbacks(task);
+        MainHandler.get().removeCallbacks(task);
         return true;
     }
 
     @Override
     public void requeue(ScheduledTask<?> task) {
-        g.b().postDelayed(task, task.getDelayedTime());
+        MainHandler.get().postDelayed(task, task.getDelayedTime());
     }
 
     @Override
