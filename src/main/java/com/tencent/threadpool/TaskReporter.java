@@ -15,15 +15,15 @@ public class TaskReporter {
     }
 
     public static void report(String key, int hashCode, TaskState state, long delay, String poolName) {
-        d.c.a(TAG, key + " waits " + delay + "ns in " + poolName + " [" + state + "]");
+        PoolSupport.Logger.info(TAG, key + " waits " + delay + "ns in " + poolName + " [" + state + "]");
     }
 
     public static void report(String key, int hashCode, Throwable throwable) {
         count(key, -1);
-        d.c.a(TAG, key + " failed: " + throwable);
+        PoolSupport.Logger.info(TAG, key + " failed: " + throwable);
     }
 
     private static void count(String key, int delta) {
-        d.a.RUNNING.merge(key, delta, (old, add) -> old + add == 0 ? null : old + add);
+        PoolSupport.RunningTasks.RUNNING.merge(key, delta, (old, add) -> old + add == 0 ? null : old + add);
     }
 }

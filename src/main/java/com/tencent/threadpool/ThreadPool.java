@@ -9,7 +9,7 @@ import com.tencent.luggage.wxa.gg.MainHandler;
 import com.tencent.luggage.wxa.gg.Pipeline;
 import com.tencent.luggage.wxa.gg.PipelineStep;
 import com.tencent.luggage.wxa.gg.UiTaskPool;
-import com.tencent.luggage.wxa.gi.h_2;
+import com.tencent.luggage.wxa.gi.TaskDump;
 import com.tencent.luggage.wxa.gk.PoolAdapter;
 import com.tencent.threadpool.runnable.FutureEx;
 import com.tencent.threadpool.runnable.IBindFuture;
@@ -612,7 +612,7 @@ public class ThreadPool implements ThreadPoolApi, c_2 {
             poolAdapter.shutdownNow();
             MainHandler.release();
             UiTaskPool.release();
-            d.a.a();
+            PoolSupport.RunningTasks.release();
             return true;
         }
         return false;
@@ -646,16 +646,16 @@ public class ThreadPool implements ThreadPoolApi, c_2 {
     }
 
     public Map<String, Integer> dumpRunningTask() {
-        return h_2.a_4.a();
+        return TaskDump.Running.counts();
     }
 
     // Counts waiting tasks by key per pool, sorted by count descending.
     public Map<String, List<Pair<String, Integer>>> dumpWaitingTask() {
         // uptimeMillis is monotonic, so the logged cost is unaffected by wall-clock changes.
         long tick = SystemClock.uptimeMillis();
-        Map<String, List<String>> runningMap = poolAdapter.waitingKeys();
+        Map<String, List<String>> waitingMap = poolAdapter.waitingKeys();
         Map<String, List<Pair<String, Integer>>> countMap = new HashMap<>();
-        for (Map.Entry<String, List<String>> entry : runningMap.entrySet()) {
+        for (Map.Entry<String, List<String>> entry : waitingMap.entrySet()) {
             Map<String, Pair<String, Integer>> srcMap = new HashMap<>();
             for (String key : entry.getValue()) {
                 Pair<String, Integer> pair = srcMap.get(key);
@@ -684,7 +684,7 @@ public class ThreadPool implements ThreadPoolApi, c_2 {
         }
         long costMs = SystemClock.uptimeMillis() - tick;
         // The cost is logged on every call, so frequent dumps add log volume.
-        d.c.a("ThreadPool", "[dumpWaitingTask] cost=" + costMs + "ms");
+        PoolSupport.Logger.info(TAG, "[dumpWaitingTask] cost=" + costMs + "ms");
         return countMap;
     }
 

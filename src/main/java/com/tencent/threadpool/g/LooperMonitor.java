@@ -1,6 +1,6 @@
 package com.tencent.threadpool.g;
 
-import com.tencent.threadpool.d;
+import com.tencent.threadpool.PoolSupport;
 
 /**
  * Says what to do with a task that leaves a prepared Looper on a worker thread.
@@ -21,7 +21,7 @@ public class LooperMonitor {
     }
 
     public void report(Thread thread, String key) {
-        d.c.a("ThreadPool.LooperMonitor", key + " prepared a looper on " + thread.getName());
+        PoolSupport.Logger.info("ThreadPool.LooperMonitor", key + " prepared a looper on " + thread.getName());
     }
 
     public boolean shouldClearLooper() {

@@ -5,20 +5,20 @@ import android.util.Log;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-public class d {
+public class PoolSupport {
     /**
      * Holds the count of running tasks by key, released at shutdown.
      */
-    public static class a {
+    public static class RunningTasks {
         public static final Map<String, Integer> RUNNING = new ConcurrentHashMap<>();
 
-        public static void a() {
+        public static void release() {
             RUNNING.clear();
         }
     }
 
-    public static class c {
-        public static void a(String tag, String msg) {
+    public static class Logger {
+        public static void info(String tag, String msg) {
             Log.i(tag, msg);
         }
     }
