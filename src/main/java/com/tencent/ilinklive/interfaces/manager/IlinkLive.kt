@@ -7,7 +7,7 @@ import java.nio.ByteBuffer
  * All instance methods pass this handle unchanged as their first native argument; apart from
  * callback, the class holds no other state.
  */
-class IlinkLive constructor(private val handle: Long)  {
+class IlinkLive(private val handle: Long) {
     /**
      * This method ignores handle, so it can be called on any instance; its result is returned
      * straight from the native call.
